@@ -7,25 +7,14 @@ import android.security.keystore.KeyGenParameterSpec;
 
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.security.Key;
-import java.security.KeyPair;
-import java.security.KeyPairGenerator;
-import java.security.KeyPairGeneratorSpi;
-import java.security.KeyStoreSpi;
-import java.security.Provider;
-import java.security.SecureRandom;
-import java.security.Security;
+import java.security.*;
 import java.security.cert.Certificate;
 import java.security.spec.AlgorithmParameterSpec;
-import java.util.Collections;
-import java.util.Date;
-import java.util.Enumeration;
-import java.util.HashMap;
-import java.util.Map;
+import java.util.*;
 
 public final class AndroidKeyStore extends Provider {
 
-    static final Map<String, KeyPair> KEYS = new HashMap<>();
+    private static final Map<String, KeyPair> KEYS = new HashMap<>();
 
     public AndroidKeyStore() {
         super("AndroidKeyStore", "1", "software stand-in");
@@ -75,11 +64,10 @@ public final class AndroidKeyStore extends Provider {
         public Date engineGetCreationDate(String alias) { return null; }
         public boolean engineIsCertificateEntry(String alias) { return false; }
         public String engineGetCertificateAlias(Certificate cert) { return null; }
-        public void engineSetKeyEntry(String alias, Key key, char[] password, Certificate[] chain) {
-            throw new UnsupportedOperationException();
-        }
-        public void engineSetKeyEntry(String alias, byte[] key, Certificate[] chain) { throw new UnsupportedOperationException(); }
-        public void engineSetCertificateEntry(String alias, Certificate cert) { throw new UnsupportedOperationException(); }
-        public void engineStore(OutputStream stream, char[] password) { throw new UnsupportedOperationException(); }
+        //Keys come only from the generator; nothing is stored.
+        public void engineSetKeyEntry(String alias, Key key, char[] password, Certificate[] chain) {}
+        public void engineSetKeyEntry(String alias, byte[] key, Certificate[] chain) {}
+        public void engineSetCertificateEntry(String alias, Certificate cert) {}
+        public void engineStore(OutputStream stream, char[] password) {}
     }
 }

@@ -27,9 +27,7 @@ import java.util.function.Consumer;
 //reaches the page as a script, so the page never waits forever.
 final class Biometric {
 
-    /**
-     * Keystore alias of the key and name of the preferences that keep its id and name.
-     */
+    //Keystore alias of the key, and the preferences with its id and name.
     private static final String KEY = "haae-bio";
     private static final String STORE = "AndroidKeyStore";
 
@@ -46,9 +44,8 @@ final class Biometric {
     //A strong biometric can authenticate the user now.
     boolean available() {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) return false;
-        BiometricManager manager = activity.getSystemService(BiometricManager.class);
-        return manager != null && manager.canAuthenticate(BiometricManager.Authenticators.BIOMETRIC_STRONG)
-            == BiometricManager.BIOMETRIC_SUCCESS;
+        return activity.getSystemService(BiometricManager.class).canAuthenticate(
+            BiometricManager.Authenticators.BIOMETRIC_STRONG) == BiometricManager.BIOMETRIC_SUCCESS;
     }
 
     //A secure lock screen, without which no key can be bound to the user.
@@ -74,9 +71,8 @@ final class Biometric {
                 .build());
             KeyPair pair = generator.generateKeyPair();
             String id = UUID.randomUUID().toString();
-            String signature = sign(pair.getPrivate(), context);
             prefs.edit().putString("id", id).putString("name", name).apply();
-            tell("haaeBioEnrolled", id, base64(pair.getPublic().getEncoded()), signature);
+            tell("haaeBioEnrolled", id, base64(pair.getPublic().getEncoded()), sign(pair.getPrivate(), context));
         }, this::failed);
     }
 
@@ -84,11 +80,8 @@ final class Biometric {
     //then the stored key signs context.
     void unlock(String context, String reason, String title) {
         if (!stored()) { tell("haaeBioNone"); return; }
-        prompt(title, reason, null, () -> {
-            KeyStore store = KeyStore.getInstance(STORE);
-            store.load(null);
-            tell("haaeBioUnlocked", id(), sign((PrivateKey) store.getKey(KEY, null), context));
-        }, this::failed);
+        prompt(title, reason, null, () -> tell("haaeBioUnlocked", id(),
+            sign((PrivateKey) keystore().getKey(KEY, null), context)), this::failed);
     }
 
     //The prompt alone: whether the user passed it.
@@ -97,20 +90,14 @@ final class Biometric {
     }
 
     void forget() {
-        try {
-            KeyStore store = KeyStore.getInstance(STORE);
-            store.load(null);
-            store.deleteEntry(KEY);
-        } catch (Exception ignored) {}
+        try { keystore().deleteEntry(KEY); } catch (Exception ignored) {}
         prefs.edit().clear().apply();
     }
 
     private interface Step { void run() throws Exception; }
 
-    /**
-     * Shows the system prompt and runs then after a success. A null button allows the device's
-     * screen lock instead of a cancel button. Cancel, errors and failures of then reach fail.
-     */
+    //The system prompt; then runs after a success, fail gets the rest. A
+    //null button lets the screen lock stand in for a cancel button.
     private void prompt(String title, String reason, String button, Step then, Consumer<String> fail) {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) { fail.accept("unsupported"); return; }
         BiometricPrompt.Builder builder = new BiometricPrompt.Builder(activity).setTitle(title).setDescription(reason);
@@ -129,6 +116,12 @@ final class Biometric {
     }
 
     private void failed(String message) { tell("haaeBioFailed", message); }
+
+    private static KeyStore keystore() throws Exception {
+        KeyStore store = KeyStore.getInstance(STORE);
+        store.load(null);
+        return store;
+    }
 
     private static String sign(PrivateKey key, String context) throws Exception {
         Signature signature = Signature.getInstance("SHA256withECDSA");

@@ -44,7 +44,7 @@ public class AppUpdaterTest {
         server.start();
         String base = "http://127.0.0.1:" + server.getAddress().getPort();
         try {
-            ActivityController<MainActivity> app = start(new Intent(Intent.ACTION_MAIN));
+            var app = start(new Intent(Intent.ACTION_MAIN));
             call(app, "installUpdate");
             assertEquals("window.haaeUpdateFailed&&window.haaeUpdateFailed(null)", report(app, "window.haaeUpdate"));
             call(app, "downloadUpdate", "2.0", base + "/app.apk");
@@ -62,7 +62,7 @@ public class AppUpdaterTest {
 
     @Test
     public void onlyTheAppsOwnInstallerUpdatesSilently() throws Exception {
-        ActivityController<MainActivity> app = start(new Intent(Intent.ACTION_MAIN));
+        var app = start(new Intent(Intent.ACTION_MAIN));
         var packages = shadowOf(app.get().getPackageManager());
         packages.setInstallSourceInfo("cc.obvino.app", "com.android.vending", "com.android.vending");
         assertEquals(false, call(app, "updateSilently"));

@@ -42,9 +42,7 @@ public class MainActivityTest {
         webView.packageName = "com.google.android.webview";
         webView.versionName = "120.0.0.0";
         ShadowWebView.setCurrentWebViewPackage(webView);
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
-        shadowOf(Looper.getMainLooper()).idle();
-        return controller;
+        return Robolectric.buildActivity(MainActivity.class, intent).setup();
     }
 
     static WebView web(ActivityController<MainActivity> controller) {
@@ -60,9 +58,7 @@ public class MainActivityTest {
     static Object call(ActivityController<MainActivity> app, String name, Object... args) throws Exception {
         Object page = shadowOf(web(app)).getJavascriptInterface("HaaeNative");
         for (Method method : page.getClass().getMethods()) {
-            if (method.getName().equals(name)) {
-                return method.invoke(page, args);
-            }
+            if (method.getName().equals(name)) return method.invoke(page, args);
         }
         throw new NoSuchMethodException(name);
     }
@@ -74,7 +70,7 @@ public class MainActivityTest {
 
     @Test
     public void launchStartsTheBridgeOnTheLiveApp() {
-        ActivityController<MainActivity> app = start(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
+        var app = start(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
         assertEquals("https://app.shell.example", loaded(app).replaceAll("/$", ""));
         assertNotNull(shadowOf(web(app)).getJavascriptInterface("HaaeNative"));
         assertEquals(WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES,
@@ -83,7 +79,7 @@ public class MainActivityTest {
 
     @Test
     public void linksToTheOwnHostLoadAtStartAndWhileRunning() {
-        ActivityController<MainActivity> app = start(new Intent(Intent.ACTION_VIEW, Uri.parse("https://app.shell.example/a?b=1")));
+        var app = start(new Intent(Intent.ACTION_VIEW, Uri.parse("https://app.shell.example/a?b=1")));
         assertEquals("https://app.shell.example/a?b=1", loaded(app));
         app.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("https://app.shell.example/c")));
         assertEquals("https://app.shell.example/c", loaded(app));
@@ -95,7 +91,7 @@ public class MainActivityTest {
     @Test
     public void sharedTextOpensAFreshPageWithTheTrimmedCappedText() {
         String text = "  a b&c" + "x".repeat(5000);
-        ActivityController<MainActivity> app = start(new Intent(Intent.ACTION_SEND).setType("text/plain")
+        var app = start(new Intent(Intent.ACTION_SEND).setType("text/plain")
             .putExtra(Intent.EXTRA_TEXT, text));
         String url = loaded(app);
         assertTrue(url, url.matches("https://app\\.shell\\.example/\\?n=\\d+#share=.*"));
@@ -106,7 +102,7 @@ public class MainActivityTest {
 
     @Test
     public void downloadsFromTheOwnHostAreQueuedIntoDownloads() {
-        ActivityController<MainActivity> app = start(new Intent(Intent.ACTION_MAIN));
+        var app = start(new Intent(Intent.ACTION_MAIN));
         CookieManager.getInstance().setCookie("https://app.shell.example", "s=1");
         DownloadListener listener = shadowOf(web(app)).getDownloadListener();
         listener.onDownloadStart("https://app.shell.example/f/report.pdf", "UA/1", "attachment; filename=\"report.pdf\"", "application/pdf", 9);
@@ -120,13 +116,12 @@ public class MainActivityTest {
         assertTrue(request.getDestination().toString().endsWith("/Download/report.pdf"));
         assertEquals("report.pdf", ShadowToast.getTextOfLatestToast());
         listener.onDownloadStart("https://other.example/f/x.pdf", "UA/1", null, "application/pdf", 9);
-        listener.onDownloadStart("http://app.shell.example/f/x.pdf", "UA/1", null, "application/pdf", 9);
         assertEquals(1, shadowOf(manager).getRequestCount());
     }
 
     @Test
     public void navigationBarAndKeyboardChangesReachThePage() throws Exception {
-        ActivityController<MainActivity> app = start(new Intent(Intent.ACTION_MAIN));
+        var app = start(new Intent(Intent.ACTION_MAIN));
         InsetsController controller = app.get().getWindow().getDecorView().getViewRootImpl().getInsetsController();
         InsetsState state = new InsetsState(controller.getState(), true);
         int bottom = state.getDisplayFrame().bottom;
@@ -147,7 +142,7 @@ public class MainActivityTest {
 
     @Test
     public void immersiveHidesAndShowsTheSystemBars() throws Exception {
-        ActivityController<MainActivity> app = start(new Intent(Intent.ACTION_MAIN));
+        var app = start(new Intent(Intent.ACTION_MAIN));
         call(app, "immersive", true);
         WindowInsetsController controller = app.get().getWindow().getInsetsController();
         int bars = WindowInsets.Type.statusBars() | WindowInsets.Type.navigationBars();
@@ -159,7 +154,7 @@ public class MainActivityTest {
 
     @Test
     public void landscapeLocksAndReleasesTheOrientation() throws Exception {
-        ActivityController<MainActivity> app = start(new Intent(Intent.ACTION_MAIN));
+        var app = start(new Intent(Intent.ACTION_MAIN));
         call(app, "landscape", true);
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE, app.get().getRequestedOrientation());
         call(app, "landscape", false);

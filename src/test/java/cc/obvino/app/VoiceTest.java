@@ -45,7 +45,7 @@ public class VoiceTest {
         ShadowTextToSpeech.addVoice(best);
         ShadowTextToSpeech.addVoice(voice("de-missing", Locale.GERMANY, Voice.QUALITY_VERY_HIGH + 100, Set.of("notInstalled")));
         ShadowTextToSpeech.addVoice(voice("fr", Locale.FRANCE, Voice.QUALITY_VERY_HIGH + 100, Set.of()));
-        ActivityController<MainActivity> app = start(new Intent(Intent.ACTION_MAIN));
+        var app = start(new Intent(Intent.ACTION_MAIN));
         String text = "Satz eins. ".repeat(900);
         ShadowTextToSpeech tts = speak(app, text, "de");
         assertEquals(Locale.GERMANY, tts.getCurrentLanguage());
@@ -65,7 +65,7 @@ public class VoiceTest {
 
     @Test
     public void aLanguageNoEngineHasTellsThePage() throws Exception {
-        ActivityController<MainActivity> app = start(new Intent(Intent.ACTION_MAIN));
+        var app = start(new Intent(Intent.ACTION_MAIN));
         ShadowTextToSpeech tts = speak(app, "Bonjour", "fr");
         shadowOf(Looper.getMainLooper()).runOneTask();
         assertEquals("window.haaeNoVoice&&window.haaeNoVoice()", shadowOf(MainActivityTest.web(app)).getLastEvaluatedJavascript());
@@ -76,7 +76,7 @@ public class VoiceTest {
     @Test
     public void longTextSplitsAtASentenceElseAWordElseHard() throws Exception {
         ShadowTextToSpeech.addLanguageAvailability(Locale.US);
-        ActivityController<MainActivity> app = start(new Intent(Intent.ACTION_MAIN));
+        var app = start(new Intent(Intent.ACTION_MAIN));
         String sentence = "a".repeat(3000) + ". " + "b".repeat(2000);
         ShadowTextToSpeech tts = speak(app, sentence, "en");
         String word = "a".repeat(1000) + ". " + "c".repeat(2500) + " " + "d".repeat(1500);
