@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.appwidget.AppWidgetManager;
 import android.content.Intent;
 import android.view.View;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,16 +21,17 @@ public class HaaeWidgetTest {
         var manager = shadowOf(AppWidgetManager.getInstance(RuntimeEnvironment.getApplication()));
         View widget = manager.getViewFor(manager.createWidget(HaaeWidget.class, R.layout.haae_widget));
         var app = shadowOf(RuntimeEnvironment.getApplication());
+        int[] ids = {R.id.widget_ask, R.id.widget_talk, R.id.widget_camera};
+        String[] words = {"Ask", "Talk", "Camera"}, actions = {"new", "talk", "camera"};
         Intent started = null;
-        for (String[] button : new String[][] {{"new", "Ask"}, {"talk", "Talk"}, {"camera", "Camera"}}) {
-            View view = widget.findViewById(button[1].equals("Ask") ? R.id.widget_ask
-                : button[1].equals("Talk") ? R.id.widget_talk : R.id.widget_camera);
-            assertEquals(button[1], ((android.widget.TextView) view).getText().toString());
+        for (int i = 0; i < ids.length; i++) {
+            View view = widget.findViewById(ids[i]);
+            assertEquals(words[i], ((TextView) view).getText().toString());
             view.performClick();
             started = app.getNextStartedActivity();
             assertEquals(MainActivity.class.getName(), started.getComponent().getClassName());
             assertEquals(Intent.ACTION_VIEW, started.getAction());
-            assertEquals("https://app.shell.example/?do=" + button[0], started.getDataString());
+            assertEquals("https://app.shell.example/?do=" + actions[i], started.getDataString());
         }
         assertEquals("https://app.shell.example/?do=camera", MainActivityTest.loaded(MainActivityTest.start(started)));
     }
