@@ -41,10 +41,10 @@ final class AppUpdater {
         new Thread(() -> {
             try (InputStream in = new URL(url).openStream(); OutputStream out = new FileOutputStream(apk)) {
                 in.transferTo(out);
-                tell("window.haaeUpdateReady&&window.haaeUpdateReady(" + JSONObject.quote(version) + ")");
+                tell("haaeUpdateReady", JSONObject.quote(version));
             } catch (Exception e) {
                 apk.delete();
-                tell("window.haaeUpdateFailed&&window.haaeUpdateFailed(" + JSONObject.quote(version) + ")");
+                tell("haaeUpdateFailed", JSONObject.quote(version));
             }
         }).start();
     }
@@ -65,7 +65,7 @@ final class AppUpdater {
     //system's installer asks the user.
     void install() {
         if (!apk.exists()) {
-            tell("window.haaeUpdateFailed&&window.haaeUpdateFailed(null)");
+            tell("haaeUpdateFailed", "null");
             return;
         }
         if (!silent()) {
@@ -87,11 +87,13 @@ final class AppUpdater {
             session.commit(PendingIntent.getActivity(context, 0, new Intent(context, MainActivity.class),
                 PendingIntent.FLAG_IMMUTABLE).getIntentSender());
         } catch (Exception e) {
-            tell("window.haaeUpdateFailed&&window.haaeUpdateFailed(null)");
+            tell("haaeUpdateFailed", "null");
         }
     }
 
-    private void tell(String script) {
+    //Calls window.<name>(arg) if the page defines it.
+    private void tell(String name, String arg) {
+        String script = "window." + name + "&&window." + name + "(" + arg + ")";
         web.post(() -> web.evaluateJavascript(script, null));
     }
 }
