@@ -1,7 +1,5 @@
 #!/bin/bash
-# Unpacks the AARs that Maven copied into target/aar (classes into target/classes, res for aapt),
-# then links the app's, Capacitor's and the AARs' resources into target/app.ap_ and their R classes
-# into target/gen. Run by Maven in generate-sources.
+# Run by Maven: unpacks the AARs in target/aar, links all resources into target/app.ap_, R into target/gen.
 set -e
 cd "$(dirname "$0")"
 cap=node_modules/@capacitor/android/capacitor/src/main

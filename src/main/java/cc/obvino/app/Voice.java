@@ -26,7 +26,7 @@ final class Voice {
     private String waiting;
     private String waitingLang;
     /**
-     * Engines already tried for the current text. It is cleared only once every engine has failed.
+     * Engines already tried for the current text; a new text starts with none.
      */
     private final java.util.Set<String> tried = new java.util.HashSet<>();
 
@@ -38,6 +38,7 @@ final class Voice {
     void speak(String text, String lang) {
         waiting = text;
         waitingLang = lang;
+        tried.clear();
         // The first call opens the default engine, and the text waits for its init callback. A
         // newer call before then replaces the waiting text.
         if (tts == null) open(null);

@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.content.pm.ServiceInfo;
 import android.os.Looper;
 import android.speech.tts.TextToSpeech;
 import android.speech.tts.Voice;
@@ -28,6 +30,10 @@ public class VoiceTest {
     //The page speaks through HaaeNative; the engine then finishes its init.
     private static ShadowTextToSpeech speak(ActivityController<MainActivity> app, String text, String lang) throws Exception {
         call(app, "speak", text, lang);
+        return init();
+    }
+
+    private static ShadowTextToSpeech init() {
         ShadowTextToSpeech tts = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance());
         tts.getOnInitListener().onInit(TextToSpeech.SUCCESS);
         return tts;
@@ -69,6 +75,24 @@ public class VoiceTest {
         assertEquals("window.haaeNoVoice&&window.haaeNoVoice()", shadowOf(MainActivityTest.web(app)).getLastEvaluatedJavascript());
         assertTrue(tts.isShutdown());
         assertEquals(List.of(), tts.getSpokenTextList());
+    }
+
+    @Test
+    public void aLaterTextTriesAgainTheEnginesTriedForAnEarlierOne() throws Exception {
+        var app = start(new Intent(Intent.ACTION_MAIN));
+        for (String name : List.of("a.tts", "b.tts")) {
+            ResolveInfo engine = new ResolveInfo();
+            engine.serviceInfo = new ServiceInfo();
+            engine.serviceInfo.packageName = name;
+            shadowOf(app.get().getPackageManager()).addResolveInfoForIntent(new Intent(TextToSpeech.Engine.INTENT_ACTION_TTS_SERVICE), engine);
+        }
+        speak(app, "Bonjour", "fr");
+        init(); // a.tts lacks French too, b.tts has it
+        ShadowTextToSpeech.addLanguageAvailability(Locale.FRANCE);
+        init();
+        call(app, "speak", "Hallo", "de"); // only a.tts has German
+        ShadowTextToSpeech.addLanguageAvailability(Locale.GERMANY);
+        assertEquals(List.of("Hallo"), init().getSpokenTextList());
     }
 
     @Test
