@@ -142,13 +142,13 @@ public class MainActivity extends BridgeActivity {
     /**
      * The content length from the listener is not used.
      */
-    private void download(String url, String agent, String headContent, String mime) {
-        Uri source = Uri.parse(url );
+    private void download(String url, String agent, String disposition, String mime) {
+        Uri source = Uri.parse(url);
         //Only downloads from the app's own host.
         if (!"https".equals(source.getScheme()) || !"app.shell.example".equals(source.getHost())) return;
         try {
-            String name = android.webkit.URLUtil.guessFileName(url, headContent, mime);
-            DownloadManager.Request request = new DownloadManager.Request(Uri.parse(url));
+            String name = android.webkit.URLUtil.guessFileName(url, disposition, mime);
+            DownloadManager.Request request = new DownloadManager.Request(source);
             // Forwarding the WebView's cookies lets the download carry the page's session.
             String cookie = CookieManager.getInstance().getCookie(url);
             if (cookie != null) request.addRequestHeader("Cookie", cookie);
