@@ -98,13 +98,13 @@ public class MainActivity extends BridgeActivity {
         boolean ime = insets.isVisible(WindowInsetsCompat.Type.ime());
         float density = getResources().getDisplayMetrics().density;
         //Where the keyboard's top edge cuts the WebView, in dp.
-        int[] viewed = new int[2];
-        view.getLocationInWindow(viewed);
+        int[] pos = new int[2];
+        view.getLocationInWindow(pos);
         int screen = getWindow().getDecorView().getHeight();
         // Example: a 2400 px decor with a 900 px keyboard inset puts the keyboard top at 1500. A
         // WebView from 0 to 2400 is then covered by 900 px, 300 dp at density 3.
         int keyboardTop = screen - insets.getInsets(WindowInsetsCompat.Type.ime()).bottom;
-        int visibleBottom = viewed[1] + view.getHeight();
+        int visibleBottom = pos[1] + view.getHeight();
         // A WebView already resized above the keyboard gives a negative overlap, clamped to 0.
         float height = ime ? Math.max(0, visibleBottom - keyboardTop) / density : 0;
         // Both values come from the same arithmetic each time, so exact float comparison finds
