@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.pm.PackageInstaller;
 import android.content.pm.PackageManager;
 import android.os.Build;
+import android.webkit.WebView;
 
 import androidx.core.content.FileProvider;
 
@@ -23,13 +24,13 @@ import java.net.URL;
 final class AppUpdater {
 
     private final Context context;
-    private final android.webkit.WebView web;
+    private final WebView web;
     /**
      * The downloaded APK. A failed download deletes it, so it exists only complete.
      */
     private final File apk;
 
-    AppUpdater(Context context, android.webkit.WebView web) {
+    AppUpdater(Context context, WebView web) {
         this.context = context;
         this.web = web;
         this.apk = new File(context.getFilesDir(), "update.apk");

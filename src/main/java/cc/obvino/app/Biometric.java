@@ -11,9 +11,11 @@ import android.os.CancellationSignal;
 import android.security.keystore.KeyGenParameterSpec;
 import android.security.keystore.KeyProperties;
 import android.util.Base64;
+import android.webkit.WebView;
 
 import org.json.JSONObject;
 
+import java.nio.charset.StandardCharsets;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.KeyStore;
@@ -32,10 +34,10 @@ final class Biometric {
     private static final String STORE = "AndroidKeyStore";
 
     private final Activity activity;
-    private final android.webkit.WebView web;
+    private final WebView web;
     private final SharedPreferences prefs;
 
-    Biometric(Activity activity, android.webkit.WebView web) {
+    Biometric(Activity activity, WebView web) {
         this.activity = activity;
         this.web = web;
         this.prefs = activity.getSharedPreferences(KEY, Context.MODE_PRIVATE);
@@ -126,7 +128,7 @@ final class Biometric {
     private static String sign(PrivateKey key, String context) throws Exception {
         Signature signature = Signature.getInstance("SHA256withECDSA");
         signature.initSign(key);
-        signature.update(context.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        signature.update(context.getBytes(StandardCharsets.UTF_8));
         return base64(signature.sign());
     }
 

@@ -5,12 +5,15 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.view.View;
 import android.view.WindowManager;
 import android.webkit.CookieManager;
 import android.webkit.JavascriptInterface;
+import android.webkit.URLUtil;
+import android.widget.Toast;
 
 import androidx.core.graphics.Insets;
 import androidx.core.view.ViewCompat;
@@ -41,7 +44,7 @@ public class MainActivity extends BridgeActivity {
     public void onCreate(Bundle state) {
         super.onCreate(state);
         // Cutout modes exist from API 28; short-edge mode lets the page draw into the notch area.
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.P) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             getWindow().getAttributes().layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
         }
         // Helpers and the script interface exist only with a bridge; handle() below checks the
@@ -147,7 +150,7 @@ public class MainActivity extends BridgeActivity {
         //Only downloads from the app's own host.
         if (!"https".equals(source.getScheme()) || !"app.shell.example".equals(source.getHost())) return;
         try {
-            String name = android.webkit.URLUtil.guessFileName(url, disposition, mime);
+            String name = URLUtil.guessFileName(url, disposition, mime);
             DownloadManager.Request request = new DownloadManager.Request(source);
             // Forwarding the WebView's cookies lets the download carry the page's session.
             String cookie = CookieManager.getInstance().getCookie(url);
@@ -158,16 +161,16 @@ public class MainActivity extends BridgeActivity {
             request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
             // From Q the file goes to the public Downloads folder. Below Q it goes to the app's
             // own external files dir, which needs no storage permission.
-            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, name);
             } else {
                 request.setDestinationInExternalFilesDir(this, Environment.DIRECTORY_DOWNLOADS, name);
             }
             ((DownloadManager) getSystemService(Context.DOWNLOAD_SERVICE)).enqueue(request);
             // Shown when the download is queued, not when it finishes.
-            android.widget.Toast.makeText(this, name, android.widget.Toast.LENGTH_SHORT).show();
+            Toast.makeText(this, name, Toast.LENGTH_SHORT).show();
         } catch (Exception e) {
-            android.widget.Toast.makeText(this, e.getMessage(), android.widget.Toast.LENGTH_LONG).show();
+            Toast.makeText(this, e.getMessage(), Toast.LENGTH_LONG).show();
         }
     }
 

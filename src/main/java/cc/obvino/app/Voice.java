@@ -3,10 +3,13 @@ package cc.obvino.app;
 import android.content.Context;
 import android.speech.tts.TextToSpeech;
 import android.speech.tts.UtteranceProgressListener;
+import android.webkit.WebView;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
+import java.util.Set;
 
 //Native text-to-speech through the installed engines: the best
 //installed voice for the page's language; if the engine lacks the
@@ -20,7 +23,7 @@ final class Voice {
     private static final String LAST = "haae-last";
 
     private final Context context;
-    private final android.webkit.WebView web;
+    private final WebView web;
     private TextToSpeech tts;
     private boolean ready;
     private String waiting;
@@ -28,9 +31,9 @@ final class Voice {
     /**
      * Engines already tried for the current text; a new text starts with none.
      */
-    private final java.util.Set<String> tried = new java.util.HashSet<>();
+    private final Set<String> tried = new HashSet<>();
 
-    Voice(Context context, android.webkit.WebView web) {
+    Voice(Context context, WebView web) {
         this.context = context;
         this.web = web;
     }
