@@ -7,7 +7,6 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -24,8 +23,7 @@ public class AppUpdaterTest {
     //Waits for the download thread's report to reach the page.
     private static String report(ActivityController<MainActivity> app, String prefix) throws Exception {
         for (int i = 0; i < 500; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            String script = shadowOf(MainActivityTest.web(app)).getLastEvaluatedJavascript();
+            String script = MainActivityTest.script(app);
             if (script != null && script.startsWith(prefix)) return script;
             Thread.sleep(10);
         }
